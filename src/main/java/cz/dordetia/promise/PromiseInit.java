@@ -1,0 +1,5 @@
+package cz.dordetia.promise;
+
+public interface PromiseInit<V> {
+    public void init(PromiseSource<V> source);
+}
