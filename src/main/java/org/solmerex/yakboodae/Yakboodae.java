@@ -411,13 +411,13 @@ public class Yakboodae extends Activity {
     }
 
     /**
-     * Switches the source: the frame index goes to a time and back through the new source's
-     * calendar, then is kept in range.
+     * Switches the source: the selected frame's time in the current source becomes the new
+     * source's frame for that time, then is kept in range.
      */
     private void setMapSource(String newSource) {
         MapSource mapSource = mapMgr.getMapSource(newSource);
 
-        long selectedTime = mapSource.getCalendarForFrame(selectedFrame).getTimeInMillis();
+        long selectedTime = getMapMgr().getCalendarForFrame(selectedFrame).getTimeInMillis();
 
         int newFrame = mapSource.getFrameForTime(selectedTime);
 
