@@ -26,6 +26,8 @@ import android.view.View;
 import android.view.Window;
 
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import mapserver.MapServer;
 
@@ -87,7 +89,7 @@ public class YakboodaeTest {
         assertEquals(now, seekBar.getProgress());
         assertEquals(DateFormat.format("EEEE dd MMM , k:mm",
                 activity.mapMgr.getMapSource("Flymet").getCalendarForFrame(now)).toString(), dateView.getText().toString());
-        assertEquals("http://flymet.meteopress.cz/cr/srzk" + now + ".png", server.requests.get(0));
+        assertEquals("http://flymet.meteopress.cz/cr/srzk" + now + ".png", lastRequest());
         assertEquals(Color.BLUE, activity.zoomableImageView.originalBitmap.getPixel(5, 5));
 
         System.out.println("title: " + activity.getTitle() + "\ndate: " + dateView.getText());
@@ -299,5 +301,27 @@ public class YakboodaeTest {
         float[] fitted = { 0, 0, map.scaledBitmap.getWidth(), map.scaledBitmap.getHeight() };
         map.matrix.mapPoints(fitted);
         assertArrayEquals(new float[] { 0, 0, w, h }, fitted, 0.5f);
+    }
+
+    @Test
+    public void mapsAreFetchedOnceAndReadFromTheFileCacheOnTheNextStart() throws Exception {
+        Yakboodae activity = launch();
+        int frame = ((SeekBar) activity.findViewById(R.id.seekBar1)).getProgress();
+        String url = "http://flymet.meteopress.cz/cr/srzk" + frame + ".png";
+        int fetched = Collections.frequency(server.requests, url);
+        change(activity, () -> activity.findViewById(R.id.nextButton).performClick());
+        change(activity, () -> activity.findViewById(R.id.prevButton).performClick());
+        assertEquals(fetched, Collections.frequency(server.requests, url));
+        assertSame(activity.mapMgr.getBitmap("Flymet", Domain.CzechRepublic, Variable.Precipitation, frame),
+                activity.mapMgr.getBitmap("Flymet", Domain.CzechRepublic, Variable.Precipitation, frame));
+
+        CountDownLatch saved = new CountDownLatch(1);
+        activity.mapMgr.fileCacheExecutor.execute(saved::countDown);
+        saved.await();
+        int requests = server.requests.size();
+        Yakboodae next = launch();
+        assertEquals(requests, server.requests.size());
+        int pixel = next.zoomableImageView.originalBitmap.getPixel(5, 5);
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 240 && Color.red(pixel) + Color.green(pixel) < 16);
     }
 }
