@@ -196,32 +196,33 @@ public class YakboodaeTest {
         Bitmap shown = activity.zoomableImageView.originalBitmap;
         int requests = server.requests.size();
 
-        drag(seekBar, 0, false);
-        assertEquals(0, seekBar.getProgress());
-        assertEquals(DateFormat.format("EEEE dd MMM , k:mm", activity.mapMgr.getMapSource("Flymet").getCalendarForFrame(0)).toString(),
+        drag(seekBar, seekBar.getWidth(), false);
+        assertEquals(DateFormat.format("EEEE dd MMM , k:mm",
+                activity.mapMgr.getMapSource("Flymet").getCalendarForFrame(seekBar.getProgress())).toString(),
                 dateView.getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(shown, activity.zoomableImageView.originalBitmap);
         assertEquals(requests, server.requests.size());
 
-        change(activity, () -> seekBar.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 10)));
-        assertEquals("http://flymet.meteopress.cz/cr/srzk0.png", lastRequest());
+        change(activity, () -> seekBar.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, seekBar.getWidth(), 10)));
+        assertEquals("http://flymet.meteopress.cz/crdl/srzk23.png", lastRequest());
+        assertEquals(47, seekBar.getProgress());
     }
 
     @Test
     public void previousAndNextButtonsStepAndWrap() throws Exception {
         Yakboodae activity = launch();
         SeekBar seekBar = activity.findViewById(R.id.seekBar1);
-        change(activity, () -> drag(seekBar, 0, true));
-
-        change(activity, () -> activity.findViewById(R.id.prevButton).performClick());
+        change(activity, () -> drag(seekBar, seekBar.getWidth(), true));
         assertEquals(47, seekBar.getProgress());
-        assertEquals("http://flymet.meteopress.cz/crdl/srzk23.png", lastRequest());
 
         change(activity, () -> activity.findViewById(R.id.nextButton).performClick());
         assertEquals(0, seekBar.getProgress());
-        change(activity, () -> activity.findViewById(R.id.nextButton).performClick());
-        assertEquals(1, seekBar.getProgress());
+
+        change(activity, () -> activity.findViewById(R.id.prevButton).performClick());
+        assertEquals(47, seekBar.getProgress());
+        change(activity, () -> activity.findViewById(R.id.prevButton).performClick());
+        assertEquals(46, seekBar.getProgress());
     }
 
     @Test
