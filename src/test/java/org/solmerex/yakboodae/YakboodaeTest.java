@@ -12,18 +12,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.os.Looper;
-import android.view.View;
-import android.view.Window;
 
 import java.io.FileOutputStream;
 import java.util.Collections;
@@ -62,7 +62,7 @@ public class YakboodaeTest {
     static Yakboodae launch() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Yakboodae activity = (Yakboodae) Robolectric.buildActivity(
+        Yakboodae activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Yakboodae.class), intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);
         return activity;
@@ -90,7 +90,7 @@ public class YakboodaeTest {
         assertEquals(DateFormat.format("EEEE dd MMM , k:mm",
                 activity.mapMgr.getMapSource("Flymet").getCalendarForFrame(now)).toString(), dateView.getText().toString());
         assertEquals("http://flymet.meteopress.cz/cr/srzk" + now + ".png", lastRequest());
-        assertEquals(Color.BLUE, activity.zoomableImageView.originalBitmap.getPixel(5, 5));
+        assertShows(activity, Color.BLUE);
 
         System.out.println("title: " + activity.getTitle() + "\ndate: " + dateView.getText());
         for (int id : new int[] { R.id.providerSpinner, R.id.areaSpinner, R.id.variableSpinner })
@@ -108,6 +108,13 @@ public class YakboodaeTest {
         Bitmap old = activity.zoomableImageView.originalBitmap;
         action.run();
         waitFor(() -> activity.zoomableImageView.originalBitmap != old);
+    }
+
+    /** the map shown has the variable's colour, within what a JPEG from the file cache keeps */
+    static void assertShows(Yakboodae activity, int colour) {
+        int pixel = activity.zoomableImageView.originalBitmap.getPixel(5, 5);
+        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(colour))
+                + Math.abs(Color.green(pixel) - Color.green(colour)) + Math.abs(Color.blue(pixel) - Color.blue(colour)) < 16);
     }
 
     static String lastRequest() {
@@ -175,7 +182,7 @@ public class YakboodaeTest {
 
         change(activity, () -> variables.setSelection(Variable.Temperature.ordinal()));
         assertEquals("http://flymet.meteopress.cz/cr/t2m" + frame + ".png", lastRequest());
-        assertEquals(Color.RED, activity.zoomableImageView.originalBitmap.getPixel(5, 5));
+        assertShows(activity, Color.RED);
 
         assertTrue(variables.getAdapter() instanceof ArrayAdapter);
         ArrayAdapter<?> adapter = (ArrayAdapter<?>) variables.getAdapter();
@@ -185,7 +192,7 @@ public class YakboodaeTest {
 
         change(activity, () -> variables.setSelection(Variable.Ozone.ordinal()));
         waitFor(() -> variables.getSelectedItemPosition() == Variable.Precipitation.ordinal());
-        assertEquals(Color.BLUE, activity.zoomableImageView.originalBitmap.getPixel(5, 5));
+        assertShows(activity, Color.BLUE);
     }
 
     @Test
@@ -267,15 +274,19 @@ public class YakboodaeTest {
         assertEquals(activity.getString(R.string.description), shadowOf(about).getMessage().toString());
     }
 
+    static void doubleTap(View view, float x, float y) {
+        for (int i = 0; i < 2; i++) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+        }
+    }
+
     @Test
     public void doubleTapZoomsDragPansAndDoubleTapFits() throws Exception {
         Yakboodae activity = launch();
         ZoomableImageView map = activity.zoomableImageView;
         float w = map.getWidth(), h = map.getHeight(), x = w / 2 + 16, y = h / 2 + 8;
-        for (int i = 0; i < 2; i++) {
-            map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-            map.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
-        }
+        doubleTap(map, x, y);
         assertSame(map.originalBitmap, map.getBitmap());
         float[] spot = { x / map.ratio, y / map.ratio };
         map.matrix.mapPoints(spot);
@@ -294,10 +305,7 @@ public class YakboodaeTest {
         map.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x + 1000, y - 1000));
 
         Thread.sleep(600);
-        for (int i = 0; i < 2; i++) {
-            map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-            map.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
-        }
+        doubleTap(map, x, y);
         assertSame(map.scaledBitmap, map.getBitmap());
         float[] fitted = { 0, 0, map.scaledBitmap.getWidth(), map.scaledBitmap.getHeight() };
         map.matrix.mapPoints(fitted);
@@ -322,7 +330,6 @@ public class YakboodaeTest {
         int requests = server.requests.size();
         Yakboodae next = launch();
         assertEquals(requests, server.requests.size());
-        int pixel = next.zoomableImageView.originalBitmap.getPixel(5, 5);
-        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 240 && Color.red(pixel) + Color.green(pixel) < 16);
+        assertShows(next, Color.BLUE);
     }
 }
