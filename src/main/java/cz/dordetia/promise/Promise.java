@@ -48,7 +48,12 @@ public class Promise<V> {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        init.init(source);
+                        // As in the constructor, a runtime exception from init rejects the promise.
+                        try {
+                            init.init(source);
+                        } catch (Exception e) {
+                            source.exception(e);
+                        }
                     }
                 });
             }

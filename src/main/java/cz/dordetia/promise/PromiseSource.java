@@ -148,6 +148,13 @@ public class PromiseSource<V> implements ProgressListener {
                             source.complete(value);
                             return null;
                         }
+                    }, new OnException<Object>() {
+                        @Override
+                        public Object onException(Exception e) {
+                            // The returned promise's rejection rejects the chained source too.
+                            source.exception(e);
+                            return null;
+                        }
                     });
                 } else if (state == PromiseState.EXCEPTION) {
                     OnException<R> onException = continuation.onException;

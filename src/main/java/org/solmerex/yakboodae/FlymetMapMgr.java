@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.EnumSet;
@@ -18,7 +19,7 @@ import java.util.TimeZone;
  * Map source for Flymet. Frame numbers are hours counted from midnight UTC of the day this
  * instance was created.
  */
-public class FlymetMapMgr extends AbstractMapMgr implements MapMgr {
+public class FlymetMapMgr extends AbstractMapMgr implements CachingMapSource {
 
 	Calendar initDate;
 	Calendar modifiedInitDate;
@@ -80,12 +81,19 @@ public class FlymetMapMgr extends AbstractMapMgr implements MapMgr {
 					urlString = String.format("http://flymet.meteopress.cz/%s/%s%d.png", domainCodes.get(d), variableCodes.get(v), frame);
 				}
 				URL url = new URL(urlString);
-				bitmap = BitmapFactory.decodeStream(url.openStream());
+				InputStream is = url.openStream();
+				try {
+					bitmap = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 				// A null result (a response that could not be decoded) is neither written nor
 				// cached, and null is returned.
 				if (bitmap != null) {
 					// Stored as JPEG at quality 90 whatever format the server sent.
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(cacheFile));
+					FileOutputStream os = new FileOutputStream(cacheFile);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+					os.close();
 					bitmapCache.put(cacheFile.getName(), bitmap);
 				}
 			}

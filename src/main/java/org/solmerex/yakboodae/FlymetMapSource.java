@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.EnumSet;
@@ -73,7 +74,13 @@ public class FlymetMapSource implements MapSource {
 		
 		URL url = new URL(urlString);
 		// The bitmap is null if the response is not a decodable image.
-		Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+		InputStream is = url.openStream();
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+		}
 		Calendar cacheuntil = Calendar.getInstance();
 		
 		// A good image stays valid for two hours; a failed decode gets a time already in the past.

@@ -73,14 +73,23 @@ public class MapMgr {
 							logger.info("getting image from internet " + mapId);
 		    				YbBitmap ybBitmap = getBitmapFromMgr(mapId);
 					        // The save runs in the background; the bitmap is returned without
-					        // waiting for it.
-					        saveBitmapToFileCache(mapId, ybBitmap);
+					        // waiting for it. A response that was no image is not saved.
+					        if (ybBitmap.bitmap != null)
+					        	saveBitmapToFileCache(mapId, ybBitmap);
 			        		return ybBitmap.bitmap;
 						}
 					});
 		    // Stored before the work finishes, so later requests for this map share the same
 		    // pending promise.
 		    bitmapCache.put(mapId, bitmapPromise);
+		    // A failed load is dropped again, so that the next request for this map retries it.
+		    bitmapPromise.then(null, new OnException<Bitmap>() {
+				@Override
+				public Bitmap onException(Exception e) {
+					bitmapCache.remove(mapId);
+					return null;
+				}
+			});
 	        cachedBitmap = bitmapPromise;
 	  	}
 		return cachedBitmap;
@@ -99,15 +108,15 @@ public class MapMgr {
 		};
 	}
 	
-	private YbBitmap getBitmapFromMgr(final MapIdentifier mapId) {
+	private YbBitmap getBitmapFromMgr(final MapIdentifier mapId) throws IOException {
 		YbBitmap bitmap;
 		try {
 			// The stored time is turned back into a frame number for this source.
 			bitmap = sources.get(mapId.source).getBitmap(mapId.domain, mapId.v, sources.get(mapId.source).getFrameForTime(mapId.time));
 		} catch (IOException e) {
 			logger.log(Level.INFO, "map loading failed", e);
-			// An IOException is only logged; the caller receives null.
-			bitmap = null;
+			// Logged and passed on, so the promise is rejected with the real error.
+			throw e;
 		}
 		return bitmap;
 	}

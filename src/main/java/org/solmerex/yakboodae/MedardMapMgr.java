@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.EnumSet;
@@ -15,7 +16,7 @@ import java.util.TimeZone;
 /**
  * Map source for Medard-online. Frames are hours counted from the latest six-hourly UTC start.
  */
-public class MedardMapMgr extends AbstractMapMgr implements MapMgr {
+public class MedardMapMgr extends AbstractMapMgr implements CachingMapSource {
 	
 	Calendar initDate;
 	Calendar modifiedInitDate;
@@ -58,9 +59,16 @@ public class MedardMapMgr extends AbstractMapMgr implements MapMgr {
 				String urlString = String.format("http://medard-online.cz/scripts/getimage.php?initDate=%s&domain=%s%s&variable=%s&offset=%d", 
 						forecastCode, v.domainPrefix, d.getCode(), v.getCode(), frame);
 				URL url = new URL(urlString);
-				bitmap = BitmapFactory.decodeStream(url.openStream());
+				InputStream is = url.openStream();
+				try {
+					bitmap = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 				if (bitmap != null) {
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(cacheFile));
+					FileOutputStream os = new FileOutputStream(cacheFile);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+					os.close();
 					bitmapCache.put(cacheFile.getName(), bitmap);
 				}
 			}

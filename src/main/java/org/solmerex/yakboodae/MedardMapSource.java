@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.EnumSet;
@@ -48,7 +49,13 @@ public class MedardMapSource extends AbstractMapMgr implements MapSource {
 				"initDate=%s&domain=%s%s&variable=%s&offset=%d",
 				forecastCode, v.domainPrefix, d.getCode(), v.getCode(), frame);
 		URL url = new URL(urlString);
-		Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+		InputStream is = url.openStream();
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+		}
 		Calendar cacheuntil = Calendar.getInstance();
 		
 		// A good image stays valid for two hours; a failed decode gets a time already in the past.

@@ -71,6 +71,8 @@ public class Yakboodae extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the player's ticks, so the thread stops and no longer holds this activity.
+        playerService.shutdown();
     }
 
     /** Called when the activity is first created. */
@@ -88,8 +90,8 @@ public class Yakboodae extends Activity {
             }
         };
         playerService = Executors.newSingleThreadScheduledExecutor();
-        // Ticks every second for the life of the executor, whether or not playback is on; the
-        // playing flag decides whether a tick advances.
+        // Ticks every second until onDestroy, whether or not playback is on; the playing flag
+        // decides whether a tick advances.
         playerService.scheduleAtFixedRate(new PlayStep(), 0, 1, TimeUnit.SECONDS);
         mapMgr = new MapMgr(getCacheDir(), new FlymetMapSource(), new MedardMapSource());
 
@@ -98,7 +100,8 @@ public class Yakboodae extends Activity {
         setContentView(R.layout.main);
 
         SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar1);
-        seekBar.setMax(getMapMgr().getNumberOfFrames(selectedDomain, selectedVariable));
+        // The last position is the last frame.
+        seekBar.setMax(getMapMgr().getNumberOfFrames(selectedDomain, selectedVariable) - 1);
         selectedFrame = getMapMgr().getFrameForTime(System.currentTimeMillis());
         seekBar.setProgress(selectedFrame);
         // The secondary progress marks the frame for the current time.
@@ -344,9 +347,10 @@ public class Yakboodae extends Activity {
                     updateDateView(selectedFrame);
 
                     final SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar1);
-                    seekBar.setMax(getMapMgr().getNumberOfFrames(selectedDomain, selectedVariable));
+                    seekBar.setMax(getMapMgr().getNumberOfFrames(selectedDomain, selectedVariable) - 1);
                     // ProgressBar ignores a setProgress call with an unchanged value. Setting a
-                    // different value first makes the second call a real change.
+                    // different value first makes the second call a real change, except at the
+                    // last frame, where the first value is clamped to the max.
                     seekBar.setProgress(selectedFrame + 1);
                     seekBar.setProgress(selectedFrame);
 

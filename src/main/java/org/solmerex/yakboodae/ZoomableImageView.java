@@ -106,14 +106,14 @@ public class ZoomableImageView extends View {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // nothing to measure until a bitmap is loaded
+        // no bitmap to fit until one is loaded: the view's default size then
         if (originalBitmap != null) {
             int requestedWidth = MeasureSpec.getSize(widthMeasureSpec);
             calculateFitRatio(requestedWidth);
             // The height keeps the bitmap's aspect ratio: an 800x600 bitmap in a 400-wide view
             // gives ratio 0.5 and height 300.
             setMeasuredDimension(requestedWidth, (int) (originalBitmap.getHeight() * ratio));
-        }
+        } else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     /**
@@ -145,7 +145,9 @@ public class ZoomableImageView extends View {
      */
     @Override
     public void draw(Canvas canvas) {
-        canvas.drawBitmap(getBitmap(), matrix, null);
+        // nothing to draw before a bitmap is loaded
+        if (getBitmap() != null)
+            canvas.drawBitmap(getBitmap(), matrix, null);
     }
 
     /**

@@ -20,7 +20,7 @@ import org.junit.Test;
 public class PromiseTest {
 
     /** waits for the promise: its value, or the exception that rejected it */
-    static Object outcome(Promise<?> promise) throws InterruptedException {
+    public static Object outcome(Promise<?> promise) throws InterruptedException {
         BlockingQueue<Object> outcome = new ArrayBlockingQueue<Object>(1);
         promise.then(value -> {
             outcome.add(value);
@@ -57,6 +57,10 @@ public class PromiseTest {
         assertSame(thrown, outcome(Promise.as(1).then(value -> {
             throw thrown;
         })));
+        assertSame(thrown, outcome(Promise.work((PromiseInit<Integer>) source -> {
+            throw thrown;
+        })));
+        assertSame(failure, outcome(Promise.as(1).then(value -> failed)));
     }
 
     @Test

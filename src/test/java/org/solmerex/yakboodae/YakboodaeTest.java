@@ -26,8 +26,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import cz.dordetia.promise.PromiseTest;
 
 import mapserver.MapServer;
 
@@ -38,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,12 +65,15 @@ public class YakboodaeTest {
         server.stop();
     }
 
+    static ActivityController<? extends Yakboodae> launched;
+
     /** starts the app the way the launcher does, and waits for its first map */
     static Yakboodae launch() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Yakboodae activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Yakboodae.class), intent).setup().get();
+        launched = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Yakboodae.class), intent).setup();
+        Yakboodae activity = launched.get();
         waitFor(() -> activity.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);
         return activity;
     }
@@ -149,7 +159,7 @@ public class YakboodaeTest {
         change(activity, () -> providers.setSelection(1));
         assertEquals("Medard-online", activity.getTitle().toString());
         assertEquals(medardFrame, seekBar.getProgress());
-        assertEquals(72, seekBar.getMax());
+        assertEquals(71, seekBar.getMax());
         assertTrue(lastRequest(), lastRequest().matches("http://medard-online\\.cz/scripts/getimage\\.php\\?initDate=\\d{6}_\\d{2}"
                 + "&domain=2&variable=precip&offset=" + medardFrame));
 
@@ -166,11 +176,11 @@ public class YakboodaeTest {
         int frame = seekBar.getProgress();
 
         change(activity, () -> areas.setSelection(1));
-        assertEquals(96, seekBar.getMax());
+        assertEquals(95, seekBar.getMax());
         assertEquals("http://flymet.meteopress.cz/stev4d/srzk" + frame + ".png", lastRequest());
 
         change(activity, () -> areas.setSelection(0));
-        assertEquals(48, seekBar.getMax());
+        assertEquals(47, seekBar.getMax());
         assertEquals(frame, seekBar.getProgress());
     }
 
@@ -253,6 +263,14 @@ public class YakboodaeTest {
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(frame, seekBar.getProgress());
+
+        // playing when the screen is destroyed: the player stops
+        play.performClick();
+        launched.destroy();
+        assertTrue(activity.playerService.awaitTermination(2, TimeUnit.SECONDS));
+        frame = activity.selectedFrame;
+        Thread.sleep(1500);
+        assertEquals(frame, activity.selectedFrame);
     }
 
     @Test
@@ -285,6 +303,10 @@ public class YakboodaeTest {
     public void doubleTapZoomsDragPansAndDoubleTapFits() throws Exception {
         Yakboodae activity = launch();
         ZoomableImageView map = activity.zoomableImageView;
+        ZoomableImageView empty = new ZoomableImageView(activity);
+        empty.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
+        empty.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+        assertEquals(0, empty.getMeasuredHeight());
         float w = map.getWidth(), h = map.getHeight(), x = w / 2 + 16, y = h / 2 + 8;
         doubleTap(map, x, y);
         assertSame(map.originalBitmap, map.getBitmap());
@@ -331,5 +353,16 @@ public class YakboodaeTest {
         Yakboodae next = launch();
         assertEquals(requests, server.requests.size());
         assertShows(next, Color.BLUE);
+
+        // a map that can't be fetched fails with the network's error, and is fetched again next time
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = closed.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        Object failure = PromiseTest.outcome(next.mapMgr.getBitmap("Flymet", Domain.Europe, Variable.Wind, 90));
+        server.useAsProxy();
+        assertTrue(String.valueOf(failure), failure instanceof IOException);
+        assertTrue(PromiseTest.outcome(next.mapMgr.getBitmap("Flymet", Domain.Europe, Variable.Wind, 90)) instanceof Bitmap);
     }
 }
