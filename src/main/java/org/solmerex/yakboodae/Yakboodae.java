@@ -101,8 +101,8 @@ public class Yakboodae extends Activity {
 
         SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar1);
         // The last position is the last frame.
-        seekBar.setMax(getMapMgr().getNumberOfFrames(selectedDomain, selectedVariable) - 1);
-        selectedFrame = getMapMgr().getFrameForTime(System.currentTimeMillis());
+        seekBar.setMax(getMapSource().getNumberOfFrames(selectedDomain, selectedVariable) - 1);
+        selectedFrame = getMapSource().getFrameForTime(System.currentTimeMillis());
         seekBar.setProgress(selectedFrame);
         // The secondary progress marks the frame for the current time.
         seekBar.setSecondaryProgress(selectedFrame);
@@ -119,7 +119,7 @@ public class Yakboodae extends Activity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 selectedFrame = seekBar.getProgress();
                 // mark the frame for the current time
-                seekBar.setSecondaryProgress(getMapMgr().getFrameForTime(System.currentTimeMillis()));
+                seekBar.setSecondaryProgress(getMapSource().getFrameForTime(System.currentTimeMillis()));
                 requestRefresh();
             }
         });
@@ -152,7 +152,7 @@ public class Yakboodae extends Activity {
             // Variables the current source does not support are shown greyed out and cannot be
             // picked; R.array.variables must follow Variable enum order.
             public boolean isEnabled(int position) {
-                return getMapMgr().getSupportedVariables().contains(Variable.values()[position]);
+                return getMapSource().getSupportedVariables().contains(Variable.values()[position]);
             }
         };
         variableSpinner.setAdapter(variableAdapter);
@@ -231,8 +231,8 @@ public class Yakboodae extends Activity {
                 // Java's % keeps the sign of the dividend: with 12 frames, frame 0 goes to (0 - 1
                 // + 12) % 12 = 11.
                 selectedFrame = (selectedFrame - 1
-                        + getMapMgr().getNumberOfFrames(selectedDomain, selectedVariable))
-                        % getMapMgr().getNumberOfFrames(selectedDomain, selectedVariable);
+                        + getMapSource().getNumberOfFrames(selectedDomain, selectedVariable))
+                        % getMapSource().getNumberOfFrames(selectedDomain, selectedVariable);
                 requestRefresh();
             }
         });
@@ -242,7 +242,7 @@ public class Yakboodae extends Activity {
             public void onClick(View v) {
                 // Wraps past the last frame: with 12 frames, 11 goes to 0.
                 selectedFrame = (selectedFrame + 1)
-                        % getMapMgr().getNumberOfFrames(selectedDomain, selectedVariable);
+                        % getMapSource().getNumberOfFrames(selectedDomain, selectedVariable);
                 requestRefresh();
             }
         });
@@ -347,7 +347,7 @@ public class Yakboodae extends Activity {
                     updateDateView(selectedFrame);
 
                     final SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar1);
-                    seekBar.setMax(getMapMgr().getNumberOfFrames(selectedDomain, selectedVariable) - 1);
+                    seekBar.setMax(getMapSource().getNumberOfFrames(selectedDomain, selectedVariable) - 1);
                     // ProgressBar ignores a setProgress call with an unchanged value. Setting a
                     // different value first makes the second call a real change, except at the
                     // last frame, where the first value is clamped to the max.
@@ -359,7 +359,7 @@ public class Yakboodae extends Activity {
                     // unsupported variable.
                     variableSpinner.setSelection(selectedVariable.ordinal());
 
-                    int nowFrame = getMapMgr().getFrameForTime(System.currentTimeMillis());
+                    int nowFrame = getMapSource().getFrameForTime(System.currentTimeMillis());
                     seekBar.setSecondaryProgress(nowFrame + 1);
                     seekBar.setSecondaryProgress(nowFrame);
 
@@ -402,7 +402,7 @@ public class Yakboodae extends Activity {
      * calculated from the frame number
      */
     private void updateDateView(int frame) {
-        Calendar date = getMapMgr().getCalendarForFrame(frame);
+        Calendar date = getMapSource().getCalendarForFrame(frame);
         TextView t = (TextView) findViewById(R.id.dateView);
         t.setText(DateFormat.format("EEEE dd MMM , k:mm", date));
     }
@@ -410,7 +410,7 @@ public class Yakboodae extends Activity {
     /**
      * wrapper for mapMgr.getMapSource(selectedMapSource)
      */
-    private MapSource getMapMgr() {
+    private MapSource getMapSource() {
         return mapMgr.getMapSource(selectedMapSource);
     }
 
@@ -421,7 +421,7 @@ public class Yakboodae extends Activity {
     private void setMapSource(String newSource) {
         MapSource mapSource = mapMgr.getMapSource(newSource);
 
-        long selectedTime = getMapMgr().getCalendarForFrame(selectedFrame).getTimeInMillis();
+        long selectedTime = getMapSource().getCalendarForFrame(selectedFrame).getTimeInMillis();
 
         int newFrame = mapSource.getFrameForTime(selectedTime);
 
