@@ -12,7 +12,7 @@ public enum Domain{
 		this.code = code;
 	}
 	
-	public Object getCode() {
+	public String getCode() {
 		return code;
 	}
 }

@@ -199,7 +199,7 @@ public class Yakboodae extends Activity {
                 // The position indexes mapMgr.getSources(), so R.array.providers must list sources
                 // in that order. The source is switched before the refresh so the refresh already
                 // uses it.
-                setMapSource((String) mapMgr.getSources().get(parent.getSelectedItemPosition()));
+                setMapSource(mapMgr.getSources().get(parent.getSelectedItemPosition()));
                 requestRefresh();
             }
 
@@ -387,7 +387,7 @@ public class Yakboodae extends Activity {
         // Precondition: every source supports at least one variable; with an empty set,
         // iterator().next() throws NoSuchElementException.
         if (!ms.getSupportedVariables().contains(selectedVariable)) {
-            selectedVariable = (Variable) ms.getSupportedVariables().iterator().next();
+            selectedVariable = ms.getSupportedVariables().iterator().next();
         }
         // Only the upper end is clamped: with 20 frames, maxframe is 19 and a selected frame of 25
         // becomes 19.
