@@ -71,7 +71,7 @@ public class MapMgr {
 								throws Exception {
 							logger.info("file loading failed " + e.getMessage());
 							logger.info("getting image from internet " + mapId);
-		    				YbBitmap ybBitmap = getBitmapFromMgr(mapId);
+		    				YbBitmap ybBitmap = getBitmapFromSource(mapId);
 					        // The save runs in the background; the bitmap is returned without
 					        // waiting for it. A response that was no image is not saved.
 					        if (ybBitmap.bitmap != null)
@@ -108,7 +108,7 @@ public class MapMgr {
 		};
 	}
 	
-	private YbBitmap getBitmapFromMgr(final MapIdentifier mapId) throws IOException {
+	private YbBitmap getBitmapFromSource(final MapIdentifier mapId) throws IOException {
 		YbBitmap bitmap;
 		try {
 			// The stored time is turned back into a frame number for this source.
